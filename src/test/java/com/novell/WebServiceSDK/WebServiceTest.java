@@ -66,6 +66,13 @@ public class WebServiceTest
 		return service;
 	}
 
+	static WSSubscriber subscriber( WebService service ) throws Exception
+	{
+		WSSubscriber subscriber = service.createSubscriber();
+		subscriber.setEvent( "test.news" );
+		return subscriber;
+	}
+
 	@Test
 	public void connectReturnsServerInfoAndDisconnectEndsIt() throws Exception
 	{
@@ -175,8 +182,7 @@ public class WebServiceTest
 	public void subscriberReceivesWhatIsPublishedToItsEvent() throws Exception
 	{
 		WebService listener = loggedIn();
-		WSSubscriber subscriber = listener.createSubscriber();
-		subscriber.setEvent( "test.news" );
+		WSSubscriber subscriber = subscriber( listener );
 		subscriber.subscribe();
 
 		WebService talker = loggedIn();
@@ -196,16 +202,14 @@ public class WebServiceTest
 	public void disconnectEndsASubscriptionAndNoSessionGetsNone() throws Exception
 	{
 		WebService listener = loggedIn();
-		WSSubscriber subscriber = listener.createSubscriber();
-		subscriber.setEvent( "test.news" );
+		WSSubscriber subscriber = subscriber( listener );
 		subscriber.subscribe();
 		listener.disconnect();
 		assertNull( subscriber.getMessage() );
 
 		WebService anonymous = new WebService();
 		anonymous.connect( "localhost", port );
-		final WSSubscriber refused = anonymous.createSubscriber();
-		refused.setEvent( "test.news" );
+		final WSSubscriber refused = subscriber( anonymous );
 		assertEquals( http( "401" ), failure( () -> refused.subscribe() ) );
 		anonymous.disconnect();
 	}

@@ -61,7 +61,6 @@ class WSConnectionManager
 	public synchronized void closeSocket( Socket socket )
 	{
 		m_open.remove( socket );
-		m_idle.remove( socket );
 		close( socket );
 	}
 

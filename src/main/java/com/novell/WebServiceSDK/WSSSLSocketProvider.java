@@ -15,6 +15,7 @@ import java.security.cert.CertificateException;
 
 import javax.net.SocketFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 
@@ -129,6 +130,11 @@ class WSSSLSocketProvider extends WSSocketProvider implements Runnable
 
 		// Simulate a blocking handshake
 		m_sslSocket = (SSLSocket)s;
+		// The server's certificate must name the host connected to.
+		SSLParameters params = m_sslSocket.getSSLParameters();
+		params.setEndpointIdentificationAlgorithm("HTTPS");
+		m_sslSocket.setSSLParameters(params);
+		m_handshakeComplete = false;
 		// The handshake runs on a daemon thread so a stalled server cannot keep the JVM alive. The
 		// caller waits at most 60 seconds and then judges by m_handshakeComplete.
 		Thread th = new Thread(this);

@@ -1,6 +1,12 @@
 package com.novell.WebServiceSDK;
 
 import java.security.KeyStore;
+import java.security.cert.CertPathValidator;
+import java.security.cert.CertificateFactory;
+import java.security.cert.PKIXParameters;
+import java.security.cert.TrustAnchor;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Enumeration;
 
 import javax.net.ssl.TrustManager;
@@ -8,8 +14,9 @@ import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 /**
- * A chain is trusted if any of its certificates is an entry in the given key store. Server chains
- * not found there fall back to the platform's default trust store.
+ * A chain is trusted if one of its certificates is an entry in the given key store and the
+ * certificates below it validate up to it. Server chains not trusted there fall back to the
+ * platform's default trust store.
  */
 class WSTrustManager implements javax.net.ssl.X509TrustManager
 {
@@ -114,13 +121,18 @@ class WSTrustManager implements javax.net.ssl.X509TrustManager
 		trusted = false;
 		try
 		{
-			// Walks from the root end toward the leaf. One match trusts the whole chain, and a
-			// null chain ends as false through the handler.
+			// Walks from the root end toward the leaf. The first match trusts the chain once the
+			// certificates below it validate up to it, and a null chain or a failed validation ends
+			// as false through the handler.
 			for (i = chain.length - 1 ; i >= 0 ; --i)
 			{
 				x509cert = chain[i];
 				if(keyStore.getCertificateAlias(x509cert) != null)
 				{
+					PKIXParameters params = new PKIXParameters(Collections.singleton(new TrustAnchor(x509cert, null)));
+					params.setRevocationEnabled(false);
+					CertPathValidator.getInstance("PKIX").validate(
+							CertificateFactory.getInstance("X.509").generateCertPath(Arrays.asList(chain).subList(0, i)), params);
 					trusted = true;
 					break;
 				}

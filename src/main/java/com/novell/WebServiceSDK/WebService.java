@@ -145,8 +145,11 @@ WebService
     connect( String host, String port, boolean secure )
                 throws WSException
     {
+		// close existing connections before setting the new one
+		if (m_ConnMgr != null)
+			m_ConnMgr.closeAllConnections();
 		// Each connect replaces the connection manager. Publishers and subscribers made earlier
-		// keep the old one.
+		// keep the old one, whose connections are closed above.
 		m_ConnMgr = new WSConnectionManager(secure);
 		// createPublisher throws unless m_ConnMgr is set, so this must come after the line above.
 		WSPublisher publisher = createPublisher();
@@ -155,8 +158,6 @@ WebService
       
 	  publisher.setEvent("novell.embox.connmgr.serverinfo");
 
-      // close existing connections before setting the new one
-      m_ConnMgr.closeAllConnections();
       m_ConnMgr.setConnection( host, port );
       // The reply to the server-info request is returned to the caller.
       return  publisher.publish();

@@ -3,6 +3,10 @@ package com.novell.WebServiceSDK;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -29,6 +33,7 @@ public class WSSecureTest
 	{
 		new File( "server.p12" ).delete();
 		new File( "keystore.key" ).delete();
+		new File( "other.p12" ).delete();
 		keytool( "-genkeypair", "-keyalg", "RSA", "-alias", "server", "-dname", "CN=localhost",
 			"-keystore", "server.p12", "-storepass", "changeit" );
 		keytool( "-exportcert", "-alias", "server", "-keystore", "server.p12", "-storepass", "changeit", "-file", "server.cer" );
@@ -50,11 +55,52 @@ public class WSSecureTest
 			assertEquals( "<params><n>1</n></params>",
 				WSSoap.toText( service.createPublisher( "test.tls", "<params><n>1</n></params>" ).publish().getParams() ) );
 			service.disconnect();
+
+			// The certificate names localhost, so a connection by address fails, and a handshake
+			// that succeeded before does not pass a later one.
+			assertEquals( WebService.m_ResBundle.getString( "handshakeFailure" ),
+				WebServiceTest.failure( () -> new WebService().connect( "127.0.0.1", port, true ) ) );
+			final WSSSLSocketProvider provider = new WSSSLSocketProvider();
+			provider.getSocket( "localhost", Integer.parseInt( port ) ).close();
+			assertEquals( WebService.m_ResBundle.getString( "handshakeFailure" ),
+				WebServiceTest.failure( () -> provider.getSocket( "127.0.0.1", Integer.parseInt( port ) ) ) );
+
+			// A trusted certificate does not vouch for another one that it did not sign.
+			keytool( "-genkeypair", "-keyalg", "RSA", "-alias", "other", "-dname", "CN=localhost",
+				"-keystore", "other.p12", "-storepass", "changeit" );
+			keytool( "-exportcert", "-alias", "other", "-keystore", "other.p12", "-storepass", "changeit", "-file", "other.cer" );
+			X509Certificate[] chain = { certificate( "other.cer" ), certificate( "server.cer" ) };
+			try
+			{
+				new WSTrustManager( keyStore(), "keystore.key", null ).checkServerTrusted( chain, "RSA" );
+				fail( "chain trusted" );
+			}
+			catch ( CertificateException e )
+			{
+			}
 		}
 		finally
 		{
 			new File( "keystore.key" ).delete();
 		}
+	}
+
+	static X509Certificate certificate( String file ) throws Exception
+	{
+		try ( FileInputStream in = new FileInputStream( file ) )
+		{
+			return (X509Certificate)CertificateFactory.getInstance( "X.509" ).generateCertificate( in );
+		}
+	}
+
+	static java.security.KeyStore keyStore() throws Exception
+	{
+		java.security.KeyStore store = java.security.KeyStore.getInstance( java.security.KeyStore.getDefaultType() );
+		try ( FileInputStream in = new FileInputStream( "keystore.key" ) )
+		{
+			store.load( in, "KEYSTORE_PASSWORD".toCharArray() );
+		}
+		return store;
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.security.KeyStore;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
@@ -70,9 +71,12 @@ public class WSSecureTest
 				"-keystore", "other.p12", "-storepass", "changeit" );
 			keytool( "-exportcert", "-alias", "other", "-keystore", "other.p12", "-storepass", "changeit", "-file", "other.cer" );
 			X509Certificate[] chain = { certificate( "other.cer" ), certificate( "server.cer" ) };
+			KeyStore store = KeyStore.getInstance( KeyStore.getDefaultType() );
+			store.load( null, null );
+			store.setCertificateEntry( "server", chain[1] );
 			try
 			{
-				new WSTrustManager( keyStore(), "keystore.key", null ).checkServerTrusted( chain, "RSA" );
+				new WSTrustManager( store, "keystore.key", null ).checkServerTrusted( chain, "RSA" );
 				fail( "chain trusted" );
 			}
 			catch ( CertificateException e )
@@ -91,16 +95,6 @@ public class WSSecureTest
 		{
 			return (X509Certificate)CertificateFactory.getInstance( "X.509" ).generateCertificate( in );
 		}
-	}
-
-	static java.security.KeyStore keyStore() throws Exception
-	{
-		java.security.KeyStore store = java.security.KeyStore.getInstance( java.security.KeyStore.getDefaultType() );
-		try ( FileInputStream in = new FileInputStream( "keystore.key" ) )
-		{
-			store.load( in, "KEYSTORE_PASSWORD".toCharArray() );
-		}
-		return store;
 	}
 
 	@Test

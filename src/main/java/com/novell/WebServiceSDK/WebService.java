@@ -354,7 +354,7 @@ WebService
     createPublisher( String event, String params )
     throws WSException
     {
-        InternalWSPublisher publisher = (InternalWSPublisher)createPublisher();
+        WSPublisher publisher = createPublisher();
        
         publisher.setEvent(event);
         
@@ -377,7 +377,7 @@ WebService
     createPublisher( String event, Node params )
     throws WSException
     {
-        InternalWSPublisher publisher = (InternalWSPublisher)createPublisher();
+        WSPublisher publisher = createPublisher();
        
         publisher.setEvent(event);
         publisher.setParams(params);

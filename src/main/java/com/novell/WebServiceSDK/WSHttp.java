@@ -61,7 +61,7 @@ class WSHttp
 			m_acceptCharset = m_acceptCharset.substring(0,m_acceptCharset.length()-5);
 		}
 		
-	};
+	}
 
 	private String m_httpResponse = null;
 	private String m_post = null;

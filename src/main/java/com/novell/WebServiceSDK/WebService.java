@@ -7,7 +7,7 @@ import java.util.ResourceBundle;
 import org.w3c.dom.Node;
 
 /**
- *  The WSService class contains methods for connecting to a server.  You must call connect
+ *  The WebService class contains methods for connecting to a server.  You must call connect
  *  before subscribing or publishing.  After you are finished you should call disconnect, otherwise
  *  these socet connections will be left open on the server. This object will always continue to exist
  *  after the disconnect so that the connect method may be called again.
